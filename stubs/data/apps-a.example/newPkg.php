@@ -1,0 +1,1 @@
+7#com.example.orbit#Orbit: planets on your home screen!

@@ -1,0 +1,1 @@
+8#com.example.rings#Rings: a new live wallpaper!
