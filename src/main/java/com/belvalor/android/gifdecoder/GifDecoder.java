@@ -22,6 +22,7 @@ public class GifDecoder extends Thread {
     private volatile boolean freed;
 
     private int width;
+    private int height;
     private int[] globalTable;
     private int[] picture; // as the frames so far have left it
     private int delay;
@@ -35,7 +36,7 @@ public class GifDecoder extends Thread {
 
     @Override
     public void run() {
-        try {
+        try (in) {
             decode();
         } catch (IOException e) {
             action.parseCompleted(false, frames.size());
@@ -67,7 +68,8 @@ public class GifDecoder extends Thread {
             throw new IOException("not a GIF");
         }
         width = readShort();
-        picture = new int[width * readShort()];
+        height = readShort();
+        picture = new int[width * height];
         int flags = in.readUnsignedByte();
         in.skipBytes(2);
         if ((flags & 0x80) != 0) {
@@ -107,7 +109,6 @@ public class GifDecoder extends Thread {
         }
         byte[] pixels = readPixels(w * h);
         int[] before = dispose == 3 ? picture.clone() : null;
-        int height = picture.length / width;
 
         // Interlaced rows come as 0, 8, 16.., then 4, 12.., then 2, 6.., then 1, 3..
         boolean interlaced = (flags & 0x40) != 0;
