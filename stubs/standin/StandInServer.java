@@ -34,10 +34,12 @@ public class StandInServer {
 
     private synchronized void answer(HttpExchange exchange) throws IOException {
         File file = new File(root, exchange.getRequestURI().getHost() + exchange.getRequestURI().getPath());
-        byte[] body = file.isFile() ? Files.readAllBytes(file.toPath()) : new byte[0];
-        if (file.getName().endsWith(".php") && file.isFile()) {
+        byte[] body = new byte[0];
+        if (file.isFile() && file.getName().endsWith(".php")) {
             List<String> lines = Files.readAllLines(file.toPath());
             body = lines.get((linesServed.merge(file, 1, Integer::sum) - 1) % lines.size()).getBytes("UTF-8");
+        } else if (file.isFile()) {
+            body = Files.readAllBytes(file.toPath());
         }
         exchange.sendResponseHeaders(file.isFile() ? 200 : 404, body.length > 0 ? body.length : -1);
         exchange.getResponseBody().write(body);
