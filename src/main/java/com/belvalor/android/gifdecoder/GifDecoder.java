@@ -2,14 +2,8 @@ package com.belvalor.android.gifdecoder;
 
 import android.graphics.Bitmap;
 
-import java.io.BufferedInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
+import java.io.*;
+import java.util.*;
 
 /**
  * Decodes every frame of a GIF (87a or 89a) on its own thread.
@@ -17,7 +11,7 @@ import java.util.List;
 public class GifDecoder extends Thread {
     private final DataInputStream in;
     private final GifAction action;
-    private final List<GifFrame> frames = new ArrayList<GifFrame>();
+    private final List<GifFrame> frames = new ArrayList<>();
     private int nextFrame;
     private volatile boolean freed;
 

@@ -16,11 +16,10 @@ import android.service.wallpaper.WallpaperService;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import java.io.*;
-import java.lang.reflect.Proxy;
+import java.lang.reflect.*;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.*;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -125,6 +124,13 @@ public class SaturnWallpaperTest {
         engine.onSurfaceDestroyed(engine.getSurfaceHolder());
         assertEquals(-1, nextRedrawIn());
         engine.onDestroy();
+        service.onDestroy();
+        for (Object owner : List.of(engine, service)) { // their timers are cancelled
+            Field timer = owner.getClass().getDeclaredField("timerAD");
+            timer.setAccessible(true);
+            assertThrows(IllegalStateException.class,
+                    () -> ((Timer) timer.get(owner)).schedule(new TimerTask() { public void run() {} }, 1));
+        }
     }
 
     @Test
