@@ -195,7 +195,7 @@ public class SaturnWallpaperTest {
     @Test
     public void notifiesOfTheServedPackage() {
         for (int i = 0; i < 30; i++) { // both servers, at random
-            SaturnWallpaper.RemoteData data = service.getRemoteSeverData();
+            SaturnWallpaper.RemoteData data = service.getRemoteServerData();
             service.doNotify(data.pkgName, data.pkgDesc);
             Notification n = notification();
             assertEquals(R.drawable.notify_icon, n.icon);
@@ -220,9 +220,9 @@ public class SaturnWallpaperTest {
             Files.writeString(Files.createDirectory(root.toPath().resolve(host)).resolve("newPkg.php"), "no");
         }
         server = new StandInServer(root);
-        assertEquals("com.example.PhoneSketch", service.getRemoteSeverData().pkgName);
+        assertEquals("com.example.PhoneSketch", service.getRemoteServerData().pkgName);
         server.stop();
-        assertEquals("com.example.wallpaper.fireworks", service.getRemoteSeverData().pkgName);
+        assertEquals("com.example.wallpaper.fireworks", service.getRemoteServerData().pkgName);
     }
 
     @Test
